@@ -1060,7 +1060,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 	@SuppressWarnings("unused")
 	String arabicDeShaping(String str) {
-		if (shaper2 == null) shaper2 = new ArabicShaping( ArabicShaping.LETTERS_DESHAPE);
+		if (shaper2 == null) shaper2 = new ArabicShaping( ArabicShaping.LETTERS_UNSHAPE);
 
 		String ret =  "Exception" ;
 

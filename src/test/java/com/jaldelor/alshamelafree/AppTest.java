@@ -1,0 +1,97 @@
+package com.jaldelor.alshamelafree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as the launcher does, on cleared /sdcard folders, and walks it as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final File LIBRARY = new File("/sdcard/alshamela"), WORK = new File("/sdcard/.ash_temp");
+
+	@Before
+	public void clearFolders() {
+		delete(LIBRARY);
+		delete(WORK);
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) delete(child);
+		file.delete();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the UI thread run until the condition holds, for work that other threads post. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Launches Splash and lets its first-run copy finish. */
+	static Splash launchSplash() throws InterruptedException {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
+		if (splash.myThread != null) splash.myThread.join();
+		idle();
+		return splash;
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Starts the activity that the given one asked for last, checking its class. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Picks the spinner entry that is the given name once unshaped. */
+	static void select(Activity activity, int spinnerId, String name) {
+		Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (BookSelectionSpinnerActivity.arabicDeShaping(spinner.getItemAtPosition(i).toString()).equals(name)) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		throw new AssertionError(name + " is not listed");
+	}
+
+	/** From a launched Splash: Select a book, choose it, Display, and hand the result to Splash. */
+	static BookSelectionSpinnerActivity chooseBook(Splash splash, String category, String book)
+			throws InterruptedException {
+		click(splash, R.id.btnSelectABook);
+		final BookSelectionSpinnerActivity selection = next(splash, BookSelectionSpinnerActivity.class);
+		select(selection, R.id.SearchSpinner01, category);
+		select(selection, R.id.SearchSpinner02, book);
+		click(selection, R.id.btnDisplay);
+		waitUntil(() -> selection.isFinishing());
+		shadowOf(splash).receiveResult(new Intent(splash, BookSelectionSpinnerActivity.class),
+				shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+		idle();
+		return selection;
+	}
+}

@@ -415,7 +415,7 @@ private String  arabicShaping( String str ,boolean italic)
        		loadFile(folder, booksFileName, bookname);
           // BookNumOfParts is set by loadFile only when it reaches end of input. Otherwise the
           // field's earlier value (initially 1) is saved.
-          saveConfg(bookname, BookNumOfParts, FIRST_URL, FIRST_URL + "#top", 0, false);
+          saveConfg(bookname, BookNumOfParts, FIRST_URL, "#top", 0, false);
           // LoadBookHandler is created with the activity on the UI thread, so setResult and finish
           // run there, not on this worker.
           LoadBookHandler.post(new Runnable() 

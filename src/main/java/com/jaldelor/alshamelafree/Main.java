@@ -799,7 +799,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 		if (webview != null) {
 			
 			// Splits the loaded URL back into the page prefix and the "#" label. Without a '#',
-			// currentLabel keeps the whole URL. If getUrl() is null, the earlier values are saved.
+			// the label is empty. If getUrl() is null, the earlier values are saved.
 			currentLabel = webview.getUrl();
 			
 			if (currentLabel != null) {
@@ -807,7 +807,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 				myURL = currentLabel.substring(0, idx + 1);
 
 				idx = currentLabel.indexOf('#');
-				if (idx != -1) currentLabel = currentLabel.substring(idx);
+				currentLabel = (idx != -1) ? currentLabel.substring(idx) : "";
 			
 			}
 			

@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher does, on cleared /sdcard folders, and walks it as a user would. */
@@ -78,6 +81,16 @@ public abstract class AppTest {
 				return;
 			}
 		throw new AssertionError(name + " is not listed");
+	}
+
+	/** Writes a cp1256 book of about 1.2 MB, enough for two parts, into "ابن القيم"; returns its lines. */
+	static String[] writeLongBook() throws IOException {
+		StringBuilder book = new StringBuilder();
+		for (int i = 0; book.length() < 1200000; i++)
+			book.append("سطر رقم ").append(i).append(" من كتاب طويل كتب لاختبار تقسيم الكتب الكبيرة إلى أجزاء\r\n");
+		Files.write(new File(LIBRARY, "ابن القيم/كتاب طويل.txt").toPath(),
+				book.toString().getBytes(Charset.forName("windows-1256")));
+		return book.toString().split("\r\n");
 	}
 
 	/** From a launched Splash: Select a book, choose it, Display, and hand the result to Splash. */

@@ -85,11 +85,7 @@ public class BookSelectionTest extends AppTest {
 	@Test
 	public void aBookOverOnePartSizeLinksToItsSecondPart() throws Exception {
 		Splash splash = launchSplash();
-		StringBuilder book = new StringBuilder();
-		for (int i = 0; book.length() < 1200000; i++)
-			book.append("سطر رقم ").append(i).append(" من كتاب طويل كتب لاختبار تقسيم الكتب الكبيرة إلى أجزاء\r\n");
-		Files.write(new File(LIBRARY, "ابن القيم/كتاب طويل.txt").toPath(), book.toString().getBytes(CP1256));
-
+		String[] lines = writeLongBook();
 		chooseBook(splash, "ابن القيم", "كتاب طويل");
 		String first = read("b_c.zip"), second = read("b2_c.zip");
 		assertTrue(first.contains("سطر رقم 0 من"));
@@ -97,7 +93,7 @@ public class BookSelectionTest extends AppTest {
 				+ "\ufe87\ufebf\ufed0\ufec2 \ufeeb\ufee8\ufe8e \ufedf\ufe98\ufedc\ufee4\ufee0\ufe94 \ufed7\ufeae\ufe8d</i>\u0621</i>\ufe93 \ufe8d\ufedf\ufedc\ufe98\ufe8e\ufe8f"
 				+ "</h3tit></a><br><br><br><br><br></h3tit>"));
 		assertFalse(second.contains("سطر رقم 0 من"));
-		assertTrue(second.endsWith("سطر رقم " + (book.toString().split("\r\n").length - 1) + " من كتاب طويل كتب لاختبار تقسيم الكتب الكبيرة إلى أجزاء<br></h3tit>"));
+		assertTrue(second.endsWith(lines[lines.length - 1] + "<br></h3tit>"));
 		String current = prefs(splash).getString("curr_book_name", "");
 		assertEquals(2, prefs(splash).getInt(current.hashCode() + "_BookNumOfParts", 0));
 	}

@@ -2,6 +2,7 @@ package com.jaldelor.alshamelafree;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -86,6 +88,21 @@ public class BookDownloadTest extends AppTest {
 		click(downloads, R.id.btnDisplay);
 		assertEquals(downloads.getString(R.string.alreadyexists), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, fetched.length());
+	}
+
+	@Test
+	public void aBookOverTheSizeLimitOnlyGetsItsMessage() throws Exception {
+		new File(served, "العلوم").mkdirs();
+		try (RandomAccessFile big = new RandomAccessFile(new File(served, "العلوم/أصول الحساب.txt"), "rw")) {
+			big.setLength(9000000);
+		}
+		BookDownloadActivity downloads = openDownloads(launchSplash());
+		select(downloads, R.id.SearchSpinner01, "العلوم");
+		select(downloads, R.id.SearchSpinner02, "أصول الحساب");
+		click(downloads, R.id.btnDisplay);
+		assertEquals(downloads.getString(R.string.bigbook2) + " 8 " + downloads.getString(R.string.bigbook1),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(LIBRARY, "العلوم").exists());
 	}
 
 	@Test

@@ -133,6 +133,16 @@ public class BookSelectionTest extends AppTest {
 	}
 
 	@Test
+	public void withoutALibraryFolderThereIsNothingToDisplay() throws Exception {
+		Splash splash = launchSplash();
+		delete(LIBRARY);
+		click(splash, R.id.btnSelectABook);
+		BookSelectionSpinnerActivity selection = next(splash, BookSelectionSpinnerActivity.class);
+		assertEquals(selection.getString(R.string.nobooks), ShadowToast.getTextOfLatestToast());
+		assertFalse(selection.findViewById(R.id.btnDisplay).isEnabled());
+	}
+
+	@Test
 	public void theArabicNotSupportedBoxIsRemembered() throws Exception {
 		Splash splash = launchSplash();
 		click(splash, R.id.btnSelectABook);

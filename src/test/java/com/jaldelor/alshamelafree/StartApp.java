@@ -1,9 +1,12 @@
 package com.jaldelor.alshamelafree;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,12 +14,15 @@ import android.widget.TextView;
 
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's start under Robolectric: launches the manifest's launcher activity and prints its screen. */
-public class StartApp extends AppTest {
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
 
 	@Test
 	public void start() throws Exception {
@@ -24,7 +30,7 @@ public class StartApp extends AppTest {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== " + type.getSimpleName());
 		print(activity.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -64,6 +64,11 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** The class of the activity that the given one asked for last. */
+	static String started(Activity from) {
+		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+	}
+
 	/** Starts the activity that the given one asked for last, checking its class. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -79,30 +79,28 @@ public class SplashTest extends AppTest {
 	public void startReadingChoosesABookFirstThenOpensTheReaderOnIt() throws Exception {
 		Splash splash = launchSplash();
 		click(splash, R.id.btnStartReading);
-		assertEquals(BookSelectionSpinnerActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(BookSelectionSpinnerActivity.class.getName(), started(splash));
 
 		chooseBook(splash, "ابن القيم", "الأمثال في القرآن الكريم");
 		splash = launchSplash();
 		String label = ((Button) splash.findViewById(R.id.btnStartReading)).getText().toString();
 		assertTrue(label, BookSelectionSpinnerActivity.arabicDeShaping(label).endsWith(" الأمثال في القرآن الكريم"));
 		click(splash, R.id.btnStartReading);
-		assertEquals(Main.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Main.class.getName(), started(splash));
 	}
 
 	@Test
 	public void selectABookOpensTheReaderOnTheChosenBook() throws Exception {
 		Splash splash = launchSplash();
 		chooseBook(splash, "ابن القيم", "الأمثال في القرآن الكريم");
-		assertEquals(Main.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Main.class.getName(), started(splash));
 	}
 
 	@Test
 	public void downloadABookOpensTheDownloadScreen() throws Exception {
 		Splash splash = launchSplash();
 		click(splash, R.id.btnDownloadABook);
-		assertEquals(BookDownloadActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(BookDownloadActivity.class.getName(), started(splash));
 	}
 
 	@Test

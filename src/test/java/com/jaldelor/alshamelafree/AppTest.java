@@ -17,13 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the launcher does, on cleared /sdcard folders, and walks it as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final File LIBRARY = new File("/sdcard/alshamela"), WORK = new File("/sdcard/.ash_temp");
+	static final Charset CP1256 = Charset.forName("windows-1256");
 
 	@Before
 	public void clearFolders() {
@@ -88,13 +92,27 @@ public abstract class AppTest {
 		throw new AssertionError(name + " is not listed");
 	}
 
+	/** The entries of a spinner, unshaped. */
+	static Set<String> listed(Activity activity, int spinnerId) {
+		Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < spinner.getCount(); i++)
+			names.add(BookSelectionSpinnerActivity.arabicDeShaping(spinner.getItemAtPosition(i).toString()));
+		return names;
+	}
+
+	/** A part file that the selection screen wrote. */
+	static String read(String partFile) throws IOException {
+		return new String(Files.readAllBytes(new File(WORK, partFile).toPath()), StandardCharsets.UTF_8);
+	}
+
 	/** Writes a cp1256 book of about 1.2 MB, enough for two parts, into "ابن القيم"; returns its lines. */
 	static String[] writeLongBook() throws IOException {
 		StringBuilder book = new StringBuilder();
 		for (int i = 0; book.length() < 1200000; i++)
 			book.append("سطر رقم ").append(i).append(" من كتاب طويل كتب لاختبار تقسيم الكتب الكبيرة إلى أجزاء\r\n");
 		Files.write(new File(LIBRARY, "ابن القيم/كتاب طويل.txt").toPath(),
-				book.toString().getBytes(Charset.forName("windows-1256")));
+				book.toString().getBytes(CP1256));
 		return book.toString().split("\r\n");
 	}
 

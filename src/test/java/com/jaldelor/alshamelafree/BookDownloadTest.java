@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 public class BookDownloadTest extends AppTest {
 	File served;
 	HttpServer server;
-	final byte[] book = "حكاية الحكيم والتلميذ".getBytes(BookSelectionTest.CP1256);
+	final byte[] book = "حكاية الحكيم والتلميذ".getBytes(CP1256);
 
 	@Before
 	public void startLibrary() throws Exception {
@@ -66,10 +66,10 @@ public class BookDownloadTest extends AppTest {
 	public void listsTheCatalogueByCategory() throws Exception {
 		BookDownloadActivity downloads = openDownloads(launchSplash());
 		assertEquals(new HashSet<String>(Arrays.asList("الأدب", "العلوم", "الشعر")),
-				BookSelectionTest.listed(downloads, R.id.SearchSpinner01));
+				listed(downloads, R.id.SearchSpinner01));
 		select(downloads, R.id.SearchSpinner01, "العلوم");
 		assertEquals(new HashSet<String>(Arrays.asList("أصول الحساب", "مدخل إلى الفلك")),
-				BookSelectionTest.listed(downloads, R.id.SearchSpinner02));
+				listed(downloads, R.id.SearchSpinner02));
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class BookDownloadTest extends AppTest {
 		assertTrue(new File(WORK, "shamela.zip").isFile());
 
 		downloads = openDownloads(splash);
-		assertEquals(new HashSet<String>(Arrays.asList("التاريخ", "الرحلات")), BookSelectionTest.listed(downloads, R.id.SearchSpinner01));
+		assertEquals(new HashSet<String>(Arrays.asList("التاريخ", "الرحلات")), listed(downloads, R.id.SearchSpinner01));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -16,30 +15,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class BookSelectionTest extends AppTest {
-	static final Charset CP1256 = Charset.forName("windows-1256");
-
-	static Set<String> listed(Activity activity, int spinnerId) {
-		Spinner spinner = (Spinner) activity.findViewById(spinnerId);
-		Set<String> names = new HashSet<String>();
-		for (int i = 0; i < spinner.getCount(); i++)
-			names.add(BookSelectionSpinnerActivity.arabicDeShaping(spinner.getItemAtPosition(i).toString()));
-		return names;
-	}
-
-	static String read(String partFile) throws Exception {
-		return new String(Files.readAllBytes(new File(WORK, partFile).toPath()), StandardCharsets.UTF_8);
-	}
-
 	static SharedPreferences prefs(Activity activity) {
 		return activity.getApplication().getSharedPreferences("MAIN", 0);
 	}

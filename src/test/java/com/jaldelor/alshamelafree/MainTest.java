@@ -86,7 +86,7 @@ public class MainTest extends AppTest {
 		assertEquals(PAGES + "b203_n", page(main));
 		assertEquals(300, main.yPos);
 		assertEquals(ColorPickerDialog.COLORS[2], shadowOf(main.webview).getBackgroundColor());
-		assertEquals(lblSabahy(main), text(main, R.id.btnLayly));
+		assertEquals(main.getString(R.string.lblSabahy), text(main, R.id.btnLayly));
 		assertEquals(View.GONE, main.findViewById(R.id.btnPanel).getVisibility());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 
@@ -95,10 +95,6 @@ public class MainTest extends AppTest {
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(main.isFinishing());
 		assertEquals(120, Robolectric.buildActivity(Main.class).setup().get().yPos);
-	}
-
-	static String lblSabahy(Main main) {
-		return main.getString(R.string.lblSabahy);
 	}
 
 	@Test
@@ -132,7 +128,7 @@ public class MainTest extends AppTest {
 		Main main = openShortBook();
 		click(main, R.id.btnLayly);
 		assertEquals(PAGES + "b01_n", page(main));
-		assertEquals(lblSabahy(main), text(main, R.id.btnLayly));
+		assertEquals(main.getString(R.string.lblSabahy), text(main, R.id.btnLayly));
 		click(main, R.id.btnLayly);
 		assertEquals(PAGES + "b01", page(main));
 		assertEquals(main.getString(R.string.lblLayly), text(main, R.id.btnLayly));
@@ -240,7 +236,7 @@ public class MainTest extends AppTest {
 	@Test
 	public void theNextPartLinkLoadsInTheCurrentFontAndMode() throws Exception {
 		Main main = openReader("كتاب طويل").get();
-		Matcher link = Pattern.compile("<A HREF='([^']*)'").matcher(BookSelectionTest.read("b_c.zip"));
+		Matcher link = Pattern.compile("<A HREF='([^']*)'").matcher(read("b_c.zip"));
 		assertTrue(link.find());
 		click(main, R.id.btnLayly);
 		click(main, R.id.btnFont);

@@ -324,6 +324,8 @@ public class BookDownloadActivity extends Activity {
 					ans = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the server's list could not be checked, so it is not downloaded either
+				ans = false;
 			}
 
 		} else {
@@ -425,12 +427,15 @@ public class BookDownloadActivity extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							Looper.prepare(); //For Preparing Message Pool for the child Thread
-							downloadFile(baseDownloadURL, baseOutputFolder, folder, bookname, filenameExt, isBook);	
+							final String downloaded = downloadFile(baseDownloadURL, baseOutputFolder, folder, bookname, filenameExt, isBook);	
 							fileProgressHandler.post(new Runnable() {
 								public void run() {
 									enableButton();
 									mFileLoadProgress.setProgress(100);
 									mFileLoadProgress.dismiss();
+									// downloadFile has shown the connection problem
+									if (downloaded == null)
+										return;
 					
 									if (isBook)
 										Toast
@@ -560,6 +565,9 @@ public class BookDownloadActivity extends Activity {
 			Log.e(TAG, "CopyHTMLFile() " + e.getMessage());
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.connectionProblem), Toast.LENGTH_LONG).show();
+			// drop what was written, so that the book can be downloaded again
+			new File(boutputFolder + targetfilename).delete();
+			targetfilename = null;
 		}
 
 		return targetfilename;
@@ -718,7 +726,7 @@ public class BookDownloadActivity extends Activity {
 		spin01.setSelection(getSpinnerPosition());
 
 		Spinner spin02 = (Spinner) findViewById(R.id.SearchSpinner02);
-		spin02.setSelection(getSpinnerPosition());
+		spin02.setSelection(mPos02);
 
 	}
 

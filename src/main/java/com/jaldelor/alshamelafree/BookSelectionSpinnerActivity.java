@@ -218,9 +218,7 @@ public class BookSelectionSpinnerActivity extends Activity
          if (currDir.isDirectory())
          {
             File[] files = currDir.listFiles();
-            // At least two entries are required. A root holding a single folder yields no
-            // categories and only shows the toast.
-            if (files != null && files.length > 1)
+            if (files != null && files.length > 0)
             {
               // Two passes: the first counts directories to size categoryArr, the second fills it.
               // Plain files in the root are skipped.
@@ -413,8 +411,10 @@ private String  arabicShaping( String str ,boolean italic)
            // Looper.
            Looper.prepare(); //For Preparing Message Pool for the child Thread 
        		loadFile(folder, booksFileName, bookname);
-          // BookNumOfParts is set by loadFile only when it reaches end of input. Otherwise the
-          // field's earlier value (initially 1) is saved.
+          // loadFile finishes the activity when the book can't be read or its parts written; the
+          // book is then neither saved nor returned. Else loadFile has set BookNumOfParts.
+          if (!isFinishing())
+          {
           saveConfg(bookname, BookNumOfParts, FIRST_URL, "#top", 0, false);
           // LoadBookHandler is created with the activity on the UI thread, so setResult and finish
           // run there, not on this worker.
@@ -427,6 +427,7 @@ private String  arabicShaping( String str ,boolean italic)
               finish();
             }
           });
+          }
           Looper.loop(); //Loop in the message queue
          }
        }).start();
@@ -820,11 +821,12 @@ private void CopyHTMLFile(String filename, String targetfilename)
 
        Spinner restoreSpinner = null;
        restoreSpinner = (Spinner)findViewById(R.id.SearchSpinner01);
-       // Both spinners are set to mPos01, which is DEFAULT_POSITION (1), i.e. the second item.
-       restoreSpinner.setSelection( getSpinnerPosition() );
+       // The categories are set to mPos01, which is DEFAULT_POSITION (1), i.e. the second item,
+       // or the last one when there are fewer; the books to the one chosen last (mPos02).
+       restoreSpinner.setSelection( Math.min(getSpinnerPosition(), restoreSpinner.getCount() - 1) );
        
        restoreSpinner = (Spinner)findViewById(R.id.SearchSpinner02);
-       restoreSpinner.setSelection( getSpinnerPosition() );
+       restoreSpinner.setSelection( mPos02 );
        
     }
 

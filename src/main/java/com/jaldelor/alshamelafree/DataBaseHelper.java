@@ -131,6 +131,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		return results;
 

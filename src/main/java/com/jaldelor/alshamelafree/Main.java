@@ -119,7 +119,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 	 * Vertical scroll in pixels. It is written by the touch handlers, the saves and the
 	 * auto-scroll thread, and read back in onNewPicture and handleMessage.
 	 */
-	int yPos = 0;
+	volatile int yPos = 0;
 	private final String myFont = "fonts/AlMohanad.ttf";
 	private final String[] allFonts = { "fonts/AlMohanad.ttf","fonts/ToyorAljanah-Regular.otf","fonts/DTNASKH0.TTF", "fonts/Naskh2.ttf","fonts/WinSoftThuluthPro-Bold.otf","fonts/Hayah.otf" };
 	private Typeface font ; 
@@ -131,7 +131,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 	private boolean reading_mode = false;
 	private boolean wait_load_mode = false;
 
-	private boolean autoMoveFlag = false ;
+	private volatile boolean autoMoveFlag = false ;
 
 	private String folder = null;
 	private String booksFileName = null;
@@ -276,12 +276,12 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 							if (mystr.length() > 0) {
 
 								String testme = strReverse(arabicShaping(mystr));
-								webview.findAll(testme);
 
 								// The first press runs findAll and switches the button to Next.
 								// Later presses only advance with findNext until the text is
 								// edited.
 								if (firstSearch) {
+									webview.findAll(testme);
 									Button button = (Button) findViewById(R.id.btnSearchTxt);
 									button.setText(getString(R.string.btnNext));
 
@@ -1002,19 +1002,24 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 					Runnable r = new Runnable() {
 						// scrolling is done on the UI thread through the handler
 						Handler mHandler = handler ;
+						float scale;
+						int contentHeight;
+						// WebView belongs to the UI thread, so it is measured here, where the
+						// Runnable is made, and not in run().
+						{
+							scale = webview.getScale();
+							if (!DISABLE_LOG) Log.v("RUN", "scale = " + scale);
+							if (!DISABLE_LOG) Log.v("RUN", "webview.getContentHeight() = " + webview.getContentHeight());
+							
+							// Measured once when scrolling starts: the scaled content height
+							// minus the screen height, e.g. 5000 × 1.5 − 800 = 6700. A zoom
+							// change during the run does not update it.
+							contentHeight = (int)(webview.getContentHeight() * scale - myHeight);
+							
+							if (!DISABLE_LOG) Log.v("RUN", "contentHeight scalled = " + contentHeight);
+						}
 						public void run() {
 							try {
-
-								float scale = webview.getScale();
-								if (!DISABLE_LOG) Log.v("RUN", "scale = " + scale);
-								if (!DISABLE_LOG) Log.v("RUN", "webview.getContentHeight() = " + webview.getContentHeight());
-								
-								// Measured once when scrolling starts: the scaled content height
-								// minus the screen height, e.g. 5000 × 1.5 − 800 = 6700. A zoom
-								// change during the run does not update it.
-								int contentHeight = (int)(webview.getContentHeight() * scale - myHeight);
-								
-								if (!DISABLE_LOG) Log.v("RUN", "contentHeight scalled = " + contentHeight);
 								
 								while (autoMoveFlag) {
 									
@@ -1123,7 +1128,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 			if (!DISABLE_LOG) Log.v("in Client", "yPos = "+ yPos);
 			if (!DISABLE_LOG) Log.v("in Client", "myURL = "+myURL+ FontNum + myURL_nightMode + htmlExt + currentLabel);
 
-			return false;
+			return true;
 		}
 
 		 

@@ -101,14 +101,14 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 			Log.v("AlShamela", "check book out folder = " + verFile.exists());
 		if (!verFile.exists()) {
 			
-			// This thread copies nothing itself. It only posts an empty message, and handlerCopy
-			// does the copying.
+			// This thread does the copying: it hands handlerCopy an empty message, which
+			// dispatchMessage handles here, off the main thread.
 			Runnable runnable = new Runnable() {
 	            Handler mHandler = handlerCopy;
 	            public void run() {
 	                    try {
 	                    	Message msg = mHandler.obtainMessage();
-	                    	mHandler.sendMessage(msg);
+	                    	mHandler.dispatchMessage(msg);
 	            			if (!DISABLE_LOG)
 	            				Log.e("Inside thread", "Now in thread copy assets ");
 	                       
@@ -124,8 +124,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 	}
 
 	/**
-	 * The no-argument Handler binds to the looper of the thread that builds the activity, so
-	 * handleMessage, and every copy in it, runs on the main thread.
+	 * handleMessage, and every copy in it, runs on the thread that dispatches the message to it.
 	 */
 	final Handler handlerCopy = new Handler() {
 		public void handleMessage(Message msg) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,6 +77,8 @@ public class BookDownloadTest extends AppTest {
 
 	@Test
 	public void downloadNowFetchesTheBookIntoItsCategoryOnce() throws Exception {
+		// a server without a catalogue to offer: after the download, nothing else is fetched
+		new File(served, "list/shamela.zip").delete();
 		BookDownloadActivity downloads = openDownloads(launchSplash());
 		select(downloads, R.id.SearchSpinner01, "الأدب");
 		select(downloads, R.id.SearchSpinner02, "حكايات الحكماء");
@@ -82,6 +87,8 @@ public class BookDownloadTest extends AppTest {
 		File fetched = new File(LIBRARY, "الأدب/حكايات الحكماء.txt");
 		assertArrayEquals(book, Files.readAllBytes(fetched.toPath()));
 		assertTrue(downloads.findViewById(R.id.btnDisplay).isEnabled());
+		assertFalse(ShadowToast.showedToast(downloads.getString(R.string.connectionProblem)));
+		assertTrue(LibraryServer.reports.isEmpty());
 
 		ShadowToast.reset();
 		Files.write(fetched.toPath(), new byte[] { 1 });
@@ -110,9 +117,9 @@ public class BookDownloadTest extends AppTest {
 		File db = new File(served, "shamela.png");
 		SQLiteDatabase catalogue = SQLiteDatabase.openOrCreateDatabase(db, null);
 		catalogue.execSQL("CREATE TABLE bookdb (bookname TEXT, filename TEXT, category TEXT)");
-		// each category with two books at least, as the screen opens on the second of each list
+		// the screen opens on the second category, here with one book
 		for (String[] row : new String[][] { { "أخبار المدن", "التاريخ" }, { "أخبار الملوك", "التاريخ" },
-				{ "رحلة إلى الشرق", "الرحلات" }, { "رحلة إلى الغرب", "الرحلات" } })
+				{ "رحلة إلى الشرق", "الرحلات" } })
 			catalogue.execSQL("INSERT INTO bookdb VALUES (?, 'txt', ?)", row);
 		catalogue.close();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(served, "list/shamela.zip")))) {
@@ -131,6 +138,7 @@ public class BookDownloadTest extends AppTest {
 
 		downloads = openDownloads(splash);
 		assertEquals(new HashSet<String>(Arrays.asList("التاريخ", "الرحلات")), listed(downloads, R.id.SearchSpinner01));
+		assertEquals(new HashSet<String>(Arrays.asList("رحلة إلى الشرق")), listed(downloads, R.id.SearchSpinner02));
 	}
 
 	@Test
@@ -141,5 +149,23 @@ public class BookDownloadTest extends AppTest {
 		assertTrue(ShadowToast.showedToast(downloads.getString(R.string.connectionProblem)));
 		assertEquals(downloads.getString(R.string.problemReported), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("الشعر/ديوان الصباح.txt"), LibraryServer.reports);
+
+		// a book that answers its size check, then fails when it is fetched, is not reported as downloaded
+		final int[] requests = { 0 };
+		String path = URLEncoder.encode("الأدب/حكايات الحكماء.txt", "windows-1256").replace("+", "%20").replace("%2F", "/");
+		server.createContext(URI.create("/books/" + path.toLowerCase()).getPath(), exchange -> {
+			exchange.sendResponseHeaders(requests[0]++ == 0 ? 200 : 404, -1);
+			exchange.close();
+		});
+		ShadowToast.reset();
+		select(downloads, R.id.SearchSpinner01, "الأدب");
+		select(downloads, R.id.SearchSpinner02, "حكايات الحكماء");
+		click(downloads, R.id.btnDisplay);
+		final View button = downloads.findViewById(R.id.btnDisplay);
+		waitUntil(() -> button.isEnabled());
+		assertEquals(2, requests[0]);
+		assertTrue(ShadowToast.showedToast(downloads.getString(R.string.connectionProblem)));
+		assertFalse(ShadowToast.showedToast(downloads.getString(R.string.downloadfinished)));
+		assertFalse(new File(LIBRARY, "الأدب/حكايات الحكماء.txt").exists());
 	}
 }

@@ -36,6 +36,14 @@ public class BookSelectionTest extends AppTest {
 		select(selection, R.id.SearchSpinner01, "هدية من إصدارات كتب أذكى");
 		assertEquals(new HashSet<String>(Arrays.asList("البخلاء للجاحظ", "بنات الملكة")),
 				listed(selection, R.id.SearchSpinner02));
+
+		// a library of one category with one book
+		delete(new File(LIBRARY, "ابن القيم"));
+		new File(LIBRARY, "هدية من إصدارات كتب أذكى/بنات الملكة.أذكى").delete();
+		click(splash, R.id.btnSelectABook);
+		selection = next(splash, BookSelectionSpinnerActivity.class);
+		assertEquals(new HashSet<String>(Arrays.asList("هدية من إصدارات كتب أذكى")), listed(selection, R.id.SearchSpinner01));
+		assertEquals(new HashSet<String>(Arrays.asList("البخلاء للجاحظ")), listed(selection, R.id.SearchSpinner02));
 	}
 
 	@Test
@@ -56,6 +64,16 @@ public class BookSelectionTest extends AppTest {
 		selection = chooseBook(splash, "ابن القيم", "الأمثال في القرآن الكريم");
 		assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
 		assertFalse(new File(WORK, "b_c.zip").exists());
+
+		// a book whose parts can't be written is neither stored nor returned, and is converted when chosen again
+		delete(WORK);
+		selection = chooseBook(splash, "ابن القيم", "إغاثة اللهفان في حكم طلاق الغضبان");
+		assertEquals(selection.getString(R.string.problemSpace), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(selection).getResultCode());
+		assertEquals(current, prefs(splash).getString("curr_book_name", ""));
+		WORK.mkdirs();
+		chooseBook(splash, "ابن القيم", "إغاثة اللهفان في حكم طلاق الغضبان");
+		assertTrue(new File(WORK, "b_c.zip").isFile());
 	}
 
 	@Test

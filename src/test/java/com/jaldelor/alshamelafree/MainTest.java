@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewProvider;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,9 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -162,11 +169,21 @@ public class MainTest extends AppTest {
 		click(main, R.id.btnSearch);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		EditText search = (EditText) main.findViewById(R.id.txtSearch);
+		// the names of the calls that reach the WebView's engine
+		final List<String> calls = new ArrayList<String>();
+		final Object engine = ReflectionHelpers.getField(main.webview, "mProvider");
+		ReflectionHelpers.setField(main.webview, "mProvider", Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { WebViewProvider.class }, (proxy, method, args) -> {
+					calls.add(method.getName());
+					return method.invoke(engine, args);
+				}));
 		search.setText("المثل");
 		click(main, R.id.btnSearchTxt);
 		assertEquals(main.getString(R.string.btnNext), text(main, R.id.btnSearchTxt));
 		click(main, R.id.btnSearchTxt);
 		assertEquals(main.getString(R.string.btnNext), text(main, R.id.btnSearchTxt));
+		assertEquals(1, Collections.frequency(calls, "findAll"));
+		assertEquals(2, Collections.frequency(calls, "findNext"));
 		search.setText("الفكرة");
 		assertEquals(main.getString(R.string.btnSearch), text(main, R.id.btnSearchTxt));
 		click(main, R.id.btnSearch);
@@ -231,6 +248,10 @@ public class MainTest extends AppTest {
 		assertEquals("9 " + main.getString(R.string.msgMovChange), ShadowToast.getTextOfLatestToast());
 		shadowOf(main).clickMenuItem(R.id.mnuMov);
 		assertEquals(main.getString(R.string.msgMovStop), ShadowToast.getTextOfLatestToast());
+		// the scrolling thread leaves the WebView to the UI thread, which Android checks and logs
+		main.myThread.join();
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("WebView"))
+			assertFalse(log.msg, log.msg.contains("A WebView method was called on thread"));
 	}
 
 	@Test
@@ -241,7 +262,8 @@ public class MainTest extends AppTest {
 		click(main, R.id.btnLayly);
 		click(main, R.id.btnFont);
 		clickInDialog(R.id.btnFont2);
-		shadowOf(main.webview).getWebViewClient().shouldOverrideUrlLoading(main.webview, link.group(1));
+		// the client loads the page itself, so the WebView does not load the raw link
+		assertTrue(shadowOf(main.webview).getWebViewClient().shouldOverrideUrlLoading(main.webview, link.group(1)));
 		assertEquals(PAGES + "b202_n#top", page(main));
 	}
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -24,7 +25,8 @@ public class SplashTest extends AppTest {
 
 	@Test
 	public void firstRunInstallsTheBundledContentOnce() throws Exception {
-		launchSplash();
+		// the copy is done on its own thread, not on the UI thread, which has not run since onCreate
+		Robolectric.buildActivity(Splash.class).create().get().myThread.join();
 		File smart = new File(LIBRARY, "هدية من إصدارات كتب أذكى"), others = new File(LIBRARY, "ابن القيم");
 		assertTrue(new File(smart, "البخلاء للجاحظ.أذكى").isFile());
 		assertTrue(new File(smart, "بنات الملكة.أذكى").isFile());

@@ -1002,12 +1002,11 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 					Runnable r = new Runnable() {
 						// scrolling is done on the UI thread through the handler
 						Handler mHandler = handler ;
-						float scale;
 						int contentHeight;
 						// WebView belongs to the UI thread, so it is measured here, where the
 						// Runnable is made, and not in run().
 						{
-							scale = webview.getScale();
+							float scale = webview.getScale();
 							if (!DISABLE_LOG) Log.v("RUN", "scale = " + scale);
 							if (!DISABLE_LOG) Log.v("RUN", "webview.getContentHeight() = " + webview.getContentHeight());
 							

@@ -254,7 +254,7 @@ public class BookDownloadActivity extends Activity {
 			retStr = textsh;
 		} else {
 			if (shaper == null)
-				shaper = new ArabicShaping(24);
+				shaper = new ArabicShaping(ArabicShaping.LETTERS_SHAPE_TASHKEEL_ISOLATED);
 			try {
 				String textsh2 = textsh;
 				if (w)
@@ -280,7 +280,7 @@ public class BookDownloadActivity extends Activity {
 	String arabicDeShaping(String textsh) {
 		String retStr = "Exception";
 		if (shaper2 == null)
-			shaper2 = new ArabicShaping(16);
+			shaper2 = new ArabicShaping(ArabicShaping.LETTERS_UNSHAPE);
 		try {
 			retStr = shaper2.shape(textsh);
 		} catch (Exception e) {

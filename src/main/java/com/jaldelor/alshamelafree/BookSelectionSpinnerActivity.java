@@ -263,7 +263,7 @@ private String  arabicShaping( String str ,boolean italic)
 	    if ( ans == true  || ( ans == false   && italic == false ) )
 	    {
 	    // shaping options flags
-	    if(shaper == null ) shaper = new ArabicShaping( 24 );
+	    if(shaper == null ) shaper = new ArabicShaping( ArabicShaping.LETTERS_SHAPE_TASHKEEL_ISOLATED );
 
 	    try {
 
@@ -294,8 +294,7 @@ private String  arabicShaping( String str ,boolean italic)
     {
 
     // unshaping options flags
-    int TSHAPE = 16;
-    if(shaper2 == null ) shaper2 = new ArabicShaping( TSHAPE );
+    if(shaper2 == null ) shaper2 = new ArabicShaping( ArabicShaping.LETTERS_UNSHAPE );
         
     // Stays "Exception" if shaping throws. Callers then build a file path from that string.
     String ret = "Exception";

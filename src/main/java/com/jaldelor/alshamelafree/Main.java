@@ -595,7 +595,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 	// Shapes Arabic text and swaps the comma and semicolon for their Arabic forms
 	private String arabicShaping(String str) {
-		if (shaper == null) shaper = new ArabicShaping(24);
+		if (shaper == null) shaper = new ArabicShaping(ArabicShaping.LETTERS_SHAPE_TASHKEEL_ISOLATED);
 
 		// On failure the literal text "Exception" is returned, so callers always get a non-null
 		// string.

@@ -353,7 +353,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 
 	private String arabicShaping(String str) {
 		if (shaper == null) {
-			shaper = new ArabicShaping(24);
+			shaper = new ArabicShaping(ArabicShaping.LETTERS_SHAPE_TASHKEEL_ISOLATED);
 		}
 		// "Exception" is returned when shaping throws.
 		String ret = "Exception";
@@ -534,12 +534,12 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 	}
 
 	/**
-	 * Unlike arabicShaping, this uses option value 16 and leaves punctuation as it is. It returns
+	 * Unlike arabicShaping, this unshapes the letters and leaves punctuation as it is. It returns
 	 * "Exception" when shaping throws.
 	 */
 	String arabicDeShaping(String str) {
 		if (shaper2 == null) {
-			shaper2 = new ArabicShaping(16);
+			shaper2 = new ArabicShaping(ArabicShaping.LETTERS_UNSHAPE);
 		}
 		String ret = "Exception";
 		try {

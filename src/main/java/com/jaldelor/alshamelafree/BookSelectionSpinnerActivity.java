@@ -112,7 +112,7 @@ public class BookSelectionSpinnerActivity extends Activity
     {
         super.onCreate(savedInstanceState);       // Create the activity
 
-        SharedPreferences settings = getApplication().getSharedPreferences("MAIN", 0);
+        SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
         // 1- read boolean 
         if(DISABLE_LOG==false) Log.v(TAG, "11111 read ArabicNotSupported = " + myAns);
         // Read before setContentView and activateSpinGUI, because activateSpinGUI sets the
@@ -194,7 +194,7 @@ public class BookSelectionSpinnerActivity extends Activity
              CheckBox myCheck01 = (CheckBox) findViewById(R.id.check1);
              myAns = myCheck01.isChecked();
              // 2- and put it in shared prefrence
-             SharedPreferences settings = getApplication().getSharedPreferences("MAIN", 0);
+             SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
              SharedPreferences.Editor editor = settings.edit();
              editor.putBoolean("ans", myAns);
              // commit() writes synchronously, so the choice is stored before the load starts.
@@ -363,7 +363,7 @@ private String  arabicShaping( String str ,boolean italic)
 
       String curr_book_name;
       
-      SharedPreferences settings = getApplication().getSharedPreferences("MAIN", 0);
+      SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
       curr_book_name = settings.getString("curr_book_name", "");
       
       folder =  argfolder;
@@ -794,7 +794,7 @@ private void CopyHTMLFile(String filename, String targetfilename)
 	private void saveConfg(String curr_book_name, int newBookNumOfParts, String myURL, String currentLabel,
 			int yPos, boolean noSelectedBookYet)
 	{
-      SharedPreferences settings = getApplication().getSharedPreferences("MAIN", 0);
+      SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString("curr_book_name", curr_book_name);
       editor.putString("currentLabel", currentLabel);	

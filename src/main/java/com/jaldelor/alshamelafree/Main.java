@@ -52,7 +52,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 	final String TAG = "AlShamela";
 	final int SCROLL_SENSIVITY = 40;
-	final char SEPARATOR = 48; // '0', ends the page prefix of a book URL
+	final char SEPARATOR = '0'; // ends the page prefix of a book URL
 
 	final boolean netMode = false; 
 	String netWebURL = "http://islamport.com/w/qym/Web/3166/1.htm";
@@ -181,7 +181,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 		//=========================================
 
 		// Restore preferences
-		SharedPreferences settings = getApplication().getSharedPreferences("MAIN", 0);
+		SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
 
 		curr_book_name = settings.getString("curr_book_name", curr_book_name );			
 
@@ -790,7 +790,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 		}
 
 		// We need an Editor object to make preference changes.
-		SharedPreferences settings = getApplication().getSharedPreferences("MAIN", 0);
+		SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("FontNum", FontNum);
@@ -954,7 +954,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 				if (CurrentOrientation == 0) CurrentOrientation = 1; 
 				else if (CurrentOrientation == 1) CurrentOrientation = 0; 
 
-				SharedPreferences settings = getApplication().getSharedPreferences("MAIN", 0);
+				SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 
 				if (!DISABLE_LOG) Log.v(TAG, "after chang it CurrentOrientation = "+CurrentOrientation);

@@ -81,7 +81,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 		Dialog dialog = new Dialog(mContext);
 		getWindowManager().getDefaultDisplay();
 		SharedPreferences settings;
-		settings = getApplication().getSharedPreferences("MAIN", 0);
+		settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
 		showNew = settings.getBoolean("showNew", true);
         noSelectedBookYet = settings.getBoolean("noSelectedBookYet", noSelectedBookYet);
         curr_book_name = settings.getString("curr_book_name", "");
@@ -284,7 +284,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 				dialog.dismiss();
 				SharedPreferences settings;
 				// same preferences that onCreate reads "showNew" from
-				settings = getApplication().getSharedPreferences("MAIN", 0);
+				settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
 				SharedPreferences.Editor myEditor = settings.edit();
 				myEditor.putBoolean("showNew", false);
 				myEditor.commit();
@@ -507,7 +507,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		SharedPreferences settings;
-		settings = getApplication().getSharedPreferences("MAIN", 0);
+		settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
 		noSelectedBookYet = settings.getBoolean("noSelectedBookYet",
 				noSelectedBookYet);
 		curr_book_name = settings.getString("curr_book_name", "");

@@ -222,9 +222,7 @@ public class BookDownloadActivity extends Activity {
 	/* Get the category list from the DB */
 	Vector<String> searchDB(DataBaseHelper DBHelper) {
 
-		Vector<String> results = DBHelper.getCategories();
-
-		return results;
+		return DBHelper.getCategories();
 	}
 
 	/* Create and return DB Handler */
@@ -316,7 +314,7 @@ public class BookDownloadActivity extends Activity {
 				URLConnection myconn;
 
 				myconn = u.openConnection();
-				filesize20 = (long) (myconn.getContentLength() / 1024);
+				filesize20 = myconn.getContentLength() / 1024;
 
 				myconn.getInputStream().close();
 				alreadyUpdatedBookList = true;
@@ -393,7 +391,7 @@ public class BookDownloadActivity extends Activity {
 				}
 
 				myconn = u.openConnection();
-				int filesize2 = (int) (myconn.getContentLength() / 1048);
+				int filesize2 = myconn.getContentLength() / 1048;
 
 				myconn.getInputStream().close();
 
@@ -584,7 +582,7 @@ public class BookDownloadActivity extends Activity {
 			out.write(buffer, 0, read);
 			sum_read += read;
 
-			html_file_load_percent = (int) (sum_read / 1048);
+			html_file_load_percent = sum_read / 1048;
 		
 			
 			fileProgressHandler.post(new Runnable() { 

@@ -780,7 +780,7 @@ private void CopyHTMLFile(String filename, String targetfilename)
       total += read;
       // The copy phase is counted at half weight in units of 1048 bytes. For example, 2,096,000
       // bytes copied gives 1000.
-      html_file_load_percent = (int)(total / 1048 / 2);
+      html_file_load_percent = total / 1048 / 2;
       fileProgressHandler.post(new Runnable() 
       {
        public void run() 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Picture;
@@ -163,9 +162,6 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 		// Full screen
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		Context mContext = getApplicationContext();
-		Dialog dialog = new Dialog(mContext);
-
 		lblFont = getString(R.string.lblFont);
 		lblLayly = getString(R.string.lblLayly);
 		lblSabahy = getString(R.string.lblSabahy);
@@ -285,7 +281,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 									Button button = (Button) findViewById(R.id.btnSearchTxt);
 									button.setText(getString(R.string.btnNext));
 
-									tempSearchText =  testme.toString();
+									tempSearchText =  testme;
 									firstSearch = false;
 								}
 								webview.findNext(true);
@@ -378,7 +374,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 					if (k==0) {
 						current_part = 1;
 						currentLabel = "#top";
-						myURL = new String(FIRST_URL);
+						myURL = FIRST_URL;
 						
 					} else {
 						current_part = k ;
@@ -458,7 +454,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 						// a font change always starts at the top
 						yPos = 0;
 
-						myURL = new String(FIRST_URL);
+						myURL = FIRST_URL;
 						currentLabel = "#top";
 						
 						if (!DISABLE_LOG) Log.v("In onClick-ToC", "myURL = "+myURL+ FontNum + myURL_nightMode + htmlExt + currentLabel);
@@ -627,7 +623,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 				// the table of contents starts at the top
 				yPos = 0;
 
-				myURL = new String(FIRST_URL);
+				myURL = FIRST_URL;
 				currentLabel = "#top";
 				
 				if (!DISABLE_LOG) Log.v("In onClick-ToC", "myURL = "+myURL+ FontNum + myURL_nightMode + htmlExt + currentLabel);

@@ -3,7 +3,6 @@ package com.jaldelor.alshamelafree;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -76,9 +75,6 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-		Context mContext = getApplicationContext();
-		@SuppressWarnings("unused")
-		Dialog dialog = new Dialog(mContext);
 		getWindowManager().getDefaultDisplay();
 		SharedPreferences settings;
 		settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);

@@ -75,14 +75,14 @@ public class BookDownloadActivity extends Activity {
 	private String[] categoryArr = null;
 	private String[] booksArr = null;
 	private String[] booksFileNameExt = null;
-	private boolean myAns = false;
+	private boolean arabicNotSupportedChecked = false;
 	protected MyArrayAdapter02 mAdapter02;
 	private ProgressDialog progressBar;
 
 	final int PART_SIZE_LIMIT = 1100000; 		// ~1.1 MB
 	final int FILE_SIZE_LIMIT = 8500;
 	private ProgressDialog mFileLoadProgress = null;
-	private boolean ans = false;
+	private boolean arabicNotSupported = false;
 	private int file_load_percent = 0, html_file_load_percent = 0;
 
 	private Handler fileProgressHandler = new Handler();
@@ -149,7 +149,7 @@ public class BookDownloadActivity extends Activity {
 		chkbx.setVisibility(View.GONE);
 
 		if (!DISABLE_LOG)
-			Log.v(TAG, "ArabicNotSupported = " + myAns);
+			Log.v(TAG, "ArabicNotSupported = " + arabicNotSupportedChecked);
 
 		// button code
 		Button btnDisplay = (Button) findViewById(R.id.btnDisplay);
@@ -167,7 +167,7 @@ public class BookDownloadActivity extends Activity {
 				if ((categoryArr != null && categoryArr.length > 0)
 						&& (booksFileNameExt != null && booksFileNameExt.length > 0)) {
 					if (!DISABLE_LOG)
-						Log.v(TAG, "22222-2 read ans = " + myAns);
+						Log.v(TAG, "22222-2 read ans = " + arabicNotSupportedChecked);
 
 					Button btnDisplay2 = (Button) findViewById(R.id.btnDisplay);
 					btnDisplay2.setText(R.string.msgwaitload);
@@ -245,23 +245,22 @@ public class BookDownloadActivity extends Activity {
 		btnDisplay.setEnabled(true);
     }
 
-	private String arabicShaping(String textsh, boolean w) {
+	private String arabicShaping(String str, boolean italic) {
 
 		String retStr = "";
-		if (!ans && w) {
-			retStr = textsh;
+		if (!arabicNotSupported && italic) {
+			retStr = str;
 		} else {
 			if (shaper == null)
 				shaper = new ArabicShaping(ArabicShaping.LETTERS_SHAPE_TASHKEEL_ISOLATED);
 			try {
-				String textsh2 = textsh;
-				if (w)
-					textsh2 = textsh2.replaceAll("\u061f", "</i>\u061f</i>");
+				if (italic)
+					str = str.replaceAll("\u061f", "</i>\u061f</i>");
 
 
-				retStr = shaper.shape(textsh2);
+				retStr = shaper.shape(str);
 
-				if (w) {
+				if (italic) {
 					retStr = retStr.replaceAll("\u0640", "");
 					retStr = retStr.replaceAll(" \ufee9", "\ufeeb");
 					retStr = retStr.replaceAll("\u0621", "</i>\u0621</i>");
@@ -275,12 +274,12 @@ public class BookDownloadActivity extends Activity {
 		return retStr;
 	}
 
-	String arabicDeShaping(String textsh) {
+	String arabicDeShaping(String str) {
 		String retStr = "Exception";
 		if (shaper2 == null)
 			shaper2 = new ArabicShaping(ArabicShaping.LETTERS_UNSHAPE);
 		try {
-			retStr = shaper2.shape(textsh);
+			retStr = shaper2.shape(str);
 		} catch (Exception e) {
 
 		}
@@ -289,7 +288,7 @@ public class BookDownloadActivity extends Activity {
 
 	
 	static boolean checkDBNeedUpdate() {
-		boolean ans = true;
+		boolean needUpdate = true;
 
 		if (!alreadyUpdatedBookList) {
 			URL u;
@@ -319,17 +318,17 @@ public class BookDownloadActivity extends Activity {
 				myconn.getInputStream().close();
 				alreadyUpdatedBookList = true;
 				if (filesize20 <= filesize4)
-					ans = false;
+					needUpdate = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// the server's list could not be checked, so it is not downloaded either
-				ans = false;
+				needUpdate = false;
 			}
 
 		} else {
-			ans = false;
+			needUpdate = false;
 		}
-		return ans;
+		return needUpdate;
 
 	}
 
@@ -449,8 +448,8 @@ public class BookDownloadActivity extends Activity {
 									
 									if(!bookname.equals(DataBaseHelper.DB_NAME_ZIP)){
 										// check for DB list update
-										boolean ans = checkDBNeedUpdate();
-										if(ans){	
+										boolean needUpdate = checkDBNeedUpdate();
+										if(needUpdate){	
 											Toast.makeText(
 													getApplicationContext(), 
 													getString(R.string.availableupdate), 

@@ -82,7 +82,7 @@ public class BookSelectionSpinnerActivity extends Activity
     private String[] categoryArr = null; 
 	private String[] booksArr = null;
 	private String[] booksFileNameArr = null;
-	private boolean myAns = false;
+	private boolean arabicNotSupportedChecked = false;
 	
 	private ProgressDialog progressBar;
 	
@@ -90,7 +90,7 @@ public class BookSelectionSpinnerActivity extends Activity
         final int FILE_SIZE_LIMIT = 8500; // 8500 KB = 8.3 MB 
         private ProgressDialog mFileLoadProgress = null;
 
-        private boolean ans = false;
+        private boolean arabicNotSupported = false;
 
 		private int file_load_percent = 0;
 		private int html_file_load_percent = 0;
@@ -114,11 +114,11 @@ public class BookSelectionSpinnerActivity extends Activity
 
         SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
         // 1- read boolean 
-        if(DISABLE_LOG==false) Log.v(TAG, "11111 read ArabicNotSupported = " + myAns);
+        if(DISABLE_LOG==false) Log.v(TAG, "11111 read ArabicNotSupported = " + arabicNotSupportedChecked);
         // Read before setContentView and activateSpinGUI, because activateSpinGUI sets the
-        // checkbox from myAns.
-        myAns = settings.getBoolean("ans", false);
-        if(DISABLE_LOG==false) Log.v(TAG, "22222 read ArabicNotSupported = " + myAns);
+        // checkbox from arabicNotSupportedChecked.
+        arabicNotSupportedChecked = settings.getBoolean("ans", false);
+        if(DISABLE_LOG==false) Log.v(TAG, "22222 read ArabicNotSupported = " + arabicNotSupportedChecked);
    
        setContentView(R.layout.selectbook);
 
@@ -179,8 +179,8 @@ public class BookSelectionSpinnerActivity extends Activity
       myLble.setTypeface(font);
     	CheckBox myCheck01 = (CheckBox) findViewById(R.id.check1);
       myCheck01.setTypeface(font);
-      myCheck01.setChecked(myAns);
-      if(DISABLE_LOG==false) Log.v(TAG, "ArabicNotSupported = " + myAns);
+      myCheck01.setChecked(arabicNotSupportedChecked);
+      if(DISABLE_LOG==false) Log.v(TAG, "ArabicNotSupported = " + arabicNotSupportedChecked);
     	Button myButton = (Button) findViewById(R.id.btnDisplay);
       myButton.setTypeface(font);
       myButton.setOnClickListener(new View.OnClickListener()
@@ -192,18 +192,18 @@ public class BookSelectionSpinnerActivity extends Activity
            if (categoryArr != null && categoryArr.length > 0 && booksFileNameArr != null && booksFileNameArr.length > 0)
            {
              CheckBox myCheck01 = (CheckBox) findViewById(R.id.check1);
-             myAns = myCheck01.isChecked();
+             arabicNotSupportedChecked = myCheck01.isChecked();
              // 2- and put it in shared prefrence
              SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
              SharedPreferences.Editor editor = settings.edit();
-             editor.putBoolean("ans", myAns);
+             editor.putBoolean("ans", arabicNotSupportedChecked);
              // commit() writes synchronously, so the choice is stored before the load starts.
              editor.commit();
-             if(DISABLE_LOG==false) Log.v(TAG, "22222-2 read ans = " + myAns);
+             if(DISABLE_LOG==false) Log.v(TAG, "22222-2 read ans = " + arabicNotSupportedChecked);
              Button myButton = (Button) findViewById(R.id.btnDisplay);
              myButton.setText(R.string.msgwaitload);
   		     myButton.setEnabled(false);
-             newBookRequest(categoryArr[mPos01], booksFileNameArr[mPos02], mSelection02, myAns);
+             newBookRequest(categoryArr[mPos01], booksFileNameArr[mPos02], mSelection02, arabicNotSupportedChecked);
             }
             else
             {
@@ -259,8 +259,8 @@ private String  arabicShaping( String str ,boolean italic)
 
 	    String ret = str;
 	    
-	    // Shaping is skipped only when ans is false and italic is true.
-	    if ( ans == true  || ( ans == false   && italic == false ) )
+	    // Shaping is skipped only when arabicNotSupported is false and italic is true.
+	    if ( arabicNotSupported == true  || ( arabicNotSupported == false   && italic == false ) )
 	    {
 	    // shaping options flags
 	    if(shaper == null ) shaper = new ArabicShaping( ArabicShaping.LETTERS_SHAPE_TASHKEEL_ISOLATED );
@@ -358,7 +358,7 @@ private String  arabicShaping( String str ,boolean italic)
       }  
     // end Spin02
 
- private void newBookRequest(String argfolder, String argbooksFileName, String argbookname, boolean argAns) 
+ private void newBookRequest(String argfolder, String argbooksFileName, String argbookname, boolean argArabicNotSupported) 
  {
 
       String curr_book_name;
@@ -369,11 +369,11 @@ private String  arabicShaping( String str ,boolean italic)
       folder =  argfolder;
       booksFileName =  argbooksFileName;
       bookname =  argbookname;
-      ans =  argAns;
+      arabicNotSupported =  argArabicNotSupported;
       
-      if(DISABLE_LOG==false) Log.v(TAG, "33333 save ArabicNotSupported = " + ans);
+      if(DISABLE_LOG==false) Log.v(TAG, "33333 save ArabicNotSupported = " + arabicNotSupported);
 
-      if(DISABLE_LOG==false) Log.v(TAG, "44444 save ArabicNotSupported = " + ans);
+      if(DISABLE_LOG==false) Log.v(TAG, "44444 save ArabicNotSupported = " + arabicNotSupported);
       if(DISABLE_LOG==false) Log.v(TAG, "curr_book_name = " + curr_book_name + " bookname = " + bookname);
       // A conversion runs only when the chosen name differs from the stored curr_book_name.
       // curr_book_name defaults to "", never null, so one of the two branches always runs.

@@ -52,7 +52,7 @@ public class BookDownloadActivity extends Activity {
 	public static final String POSITION_KEY = "Position";
 	public static final String PROPERTY_DELIMITER = "=";
 	protected int mPos01, mPos02;
-	protected String mSelectedGat, mSelectedBook;
+	protected String mSelectedCategory, mSelectedBook;
 	protected MyArrayAdapter mAdapter01;
 	private ArabicShaping shaper2 = null;
 	private ArabicShaping shaper = null;
@@ -292,13 +292,13 @@ public class BookDownloadActivity extends Activity {
 
 		if (!alreadyUpdatedBookList) {
 			URL u;
-			long filesize4 = 0, filesize20 = 0;
+			long localSize = 0, serverSize = 0;
 			String folder = DataBaseHelper.DB_PATH;
 			String filename = folder + DataBaseHelper.DB_NAME_ZIP;
 			try {
-				File te2 = new File(filename);
-				if (te2.exists())
-					filesize4 = te2.length() / 1024;
+				File localZip = new File(filename);
+				if (localZip.exists())
+					localSize = localZip.length() / 1024;
 
 				if (!DISABLE_LOG)
 					Log.v(TAG, "inside checkDBNeedUpdate filenamePath = "
@@ -313,11 +313,11 @@ public class BookDownloadActivity extends Activity {
 				URLConnection myconn;
 
 				myconn = u.openConnection();
-				filesize20 = myconn.getContentLength() / 1024;
+				serverSize = myconn.getContentLength() / 1024;
 
 				myconn.getInputStream().close();
 				alreadyUpdatedBookList = true;
-				if (filesize20 <= filesize4)
+				if (serverSize <= localSize)
 					needUpdate = false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -342,7 +342,7 @@ public class BookDownloadActivity extends Activity {
 			bookname = argbookname;
 			isBook = argIsBook;
 	    	boolean brokenLink = false;
-	    	File te = null, te1 = null, te2 = null, te3 = null;
+	    	File bookFile = null, htmFile = null, shamelaFile = null, smartBookFile = null;
 
 	    	if (isBook) {
 				baseOutputFolder = BookSelectionSpinnerActivity.books_root;
@@ -354,20 +354,20 @@ public class BookDownloadActivity extends Activity {
 			}
 			String urlenc = "";
 			try {
-				String filename2 = arabicDeShaping(folder + File.separator
+				String bookPath = arabicDeShaping(folder + File.separator
 						+ bookname);
 				if (!filenameExt.equals(""))
 					filenameExt = "." + filenameExt;
 
-				String filename = filename2 + filenameExt;
+				String filename = bookPath + filenameExt;
 
 				URLConnection myconn;
 				URL u;
 				if (isBook) {
-					te = new File(baseOutputFolder + filename2 + filenameExt);
-					te1 = new File(baseOutputFolder + filename2 + ".htm");
-					te2 = new File(baseOutputFolder + filename2 + ".\u0634\u0627\u0645\u0644\u0629");
-					te3 = new File(baseOutputFolder + filename2 + ".\u0623\u0630\u0643\u0649");
+					bookFile = new File(baseOutputFolder + bookPath + filenameExt);
+					htmFile = new File(baseOutputFolder + bookPath + ".htm");
+					shamelaFile = new File(baseOutputFolder + bookPath + ".\u0634\u0627\u0645\u0644\u0629");
+					smartBookFile = new File(baseOutputFolder + bookPath + ".\u0623\u0630\u0643\u0649");
 
 					if (!DISABLE_LOG)
 						Log.v(TAG, "inside newDownLoadRequest filenamePath = "
@@ -390,19 +390,19 @@ public class BookDownloadActivity extends Activity {
 				}
 
 				myconn = u.openConnection();
-				int filesize2 = myconn.getContentLength() / 1048;
+				int fileSize = myconn.getContentLength() / 1048;
 
 				myconn.getInputStream().close();
 
 				if (isBook
-						&& (te.exists() || te1.exists() || te2.exists() || te3
+						&& (bookFile.exists() || htmFile.exists() || shamelaFile.exists() || smartBookFile
 								.exists())) {
 
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.alreadyexists), Toast.LENGTH_LONG)
 							.show();
 					enableButton();
-				} else if (filesize2 > FILE_SIZE_LIMIT) {
+				} else if (fileSize > FILE_SIZE_LIMIT) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.bigbook2) + " 8 "
 							+ getString(R.string.bigbook1),
@@ -418,7 +418,7 @@ public class BookDownloadActivity extends Activity {
 					mFileLoadProgress.setMessage(getString(R.string.msgDownloadBook) + bookname)	;
 					mFileLoadProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					mFileLoadProgress.setProgress(0);
-					mFileLoadProgress.setMax(filesize2);
+					mFileLoadProgress.setMax(fileSize);
 					mFileLoadProgress.show();
 
 					new Thread(new Runnable() {
@@ -499,49 +499,49 @@ public class BookDownloadActivity extends Activity {
 		String targetfilename = null;
 
 		try{
-			String filename2 = arabicDeShaping(folder2 + File.separator + bookname);
+			String bookPath = arabicDeShaping(folder2 + File.separator + bookname);
 
-			String filename = filename2 + ext;
+			String filename = bookPath + ext;
 			targetfilename = filename;
 			if (!DISABLE_LOG)
 				Log.v(TAG, "inside downloadFile filenamePath = " + filename);
-			String urlenc2 = "";
-			URL u2 = null;
+			String urlenc = "";
+			URL u = null;
 			if (isBook) {
-				urlenc2 = URLEncoder.encode(filename, "cp1256");
-				urlenc2 = urlenc2.replaceAll("\\+", "%20");
-				urlenc2 = urlenc2.replaceAll("%2F", "/");
-				u2 = new URL(burl + urlenc2.toLowerCase());
+				urlenc = URLEncoder.encode(filename, "cp1256");
+				urlenc = urlenc.replaceAll("\\+", "%20");
+				urlenc = urlenc.replaceAll("%2F", "/");
+				u = new URL(burl + urlenc.toLowerCase());
 				if (!DISABLE_LOG)
 					Log.v(TAG, "inside downloadFile download url = "
-							+ burl + urlenc2.toLowerCase());
+							+ burl + urlenc.toLowerCase());
 			} else {
 				
 				// remove the old file before downloading the new one
-				File file_ddelete = new File(filename);
-				if (!file_ddelete.delete())
+				File oldFile = new File(filename);
+				if (!oldFile.delete())
 					if (!DISABLE_LOG)
 						Log.e(TAG, "downloadFile() faile delete the file  ");			
 
 				
-				u2 = new URL(burl + bookname);
+				u = new URL(burl + bookname);
 				if (!DISABLE_LOG)
 					Log.v(TAG, "inside downloadFile download url = "
 							+ burl + bookname);
 			}
 
-			URLConnection myconn2;
-			myconn2 = u2.openConnection();
+			URLConnection myconn;
+			myconn = u.openConnection();
 
-			InputStream in = myconn2.getInputStream();
+			InputStream in = myconn.getInputStream();
 
-			File te3 = new File(boutputFolder + arabicDeShaping(folder2));
-			if (isBook && !te3.exists()) {
+			File categoryFolder = new File(boutputFolder + arabicDeShaping(folder2));
+			if (isBook && !categoryFolder.exists()) {
 				if (!DISABLE_LOG)
 					Log.v(TAG, "inside downloadFile create the folder = "
 							+ folder2);
 
-				te3.mkdirs();
+				categoryFolder.mkdirs();
 
 			}
 
@@ -662,11 +662,11 @@ public class BookDownloadActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View v, int pos,
 				long row) {
 			mPos01 = pos;
-			mSelectedGat = parent.getItemAtPosition(pos).toString();
+			mSelectedCategory = parent.getItemAtPosition(pos).toString();
 
 			if (DBHelper != null) {
 				Vector<String> results = DBHelper
-						.listBooksInCategory(arabicDeShaping(mSelectedGat));
+						.listBooksInCategory(arabicDeShaping(mSelectedCategory));
 
 				int loopEnd = results.size() / 2;
 				booksArr = new String[loopEnd];
@@ -740,7 +740,7 @@ public class BookDownloadActivity extends Activity {
 
 		// No saved state is kept; use the defaults
 		mPos01 = DEFAULT_POSITION;
-		mSelectedGat = "";
+		mSelectedCategory = "";
 		return false;
 	}
 
@@ -753,10 +753,10 @@ public class BookDownloadActivity extends Activity {
 	}
 
 	public String getSpinnerSelection() {
-		return mSelectedGat;
+		return mSelectedCategory;
 	}
 
 	public void setSpinnerSelection(String selection) {
-		mSelectedGat = selection;
+		mSelectedCategory = selection;
 	}
 }

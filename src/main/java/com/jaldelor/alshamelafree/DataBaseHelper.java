@@ -173,8 +173,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			String myPath = DB_PATH + DB_NAME;
 			String myPathZip = DB_PATH + DB_NAME_ZIP;
 
-			File myIPathZip=new File(myPathZip);
-			if (myIPathZip.exists())
+			File dbZip=new File(myPathZip);
+			if (dbZip.exists())
 			{
 				// A zip found in the folder is extracted before the plain file is looked for, so a
 				// freshly extracted database counts as already present and is not copied from
@@ -182,8 +182,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				BookSelectionSpinnerActivity.extractZipFile(DB_PATH,DB_NAME_ZIP,".png",false);				
 			}
 			
-			File myIPath=new File(myPath);
-			if(myIPath.exists()) {
+			File dbFile=new File(myPath);
+			if(dbFile.exists()) {
 				// Opening read-only also checks that the file is a readable SQLite database; an
 				// SQLiteException leaves checkDB null, which makes the method return false.
 				checkDB = SQLiteDatabase.openDatabase(myPath, null,

@@ -58,7 +58,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 	Button btnBack;
 
-	Button btnOptions, btnStartReading, btnHelp, btnSearch, btnBuy, btnEval, btnBColor ;
+	Button btnOptions, btnStartReading, btnHelp, btnSearch, btnBuy, btnSelectABook, btnBColor ;
 	Button btnLayly, btnFont, btnTOC;
 
 	int BookNumOfParts = 1;
@@ -94,7 +94,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 	String lblFont, lblLayly, lblSabahy, lblTOC, lblFixed, lblZoom, msgWait;
 
-	ColorPickerDialog.OnColorChangedListener occl ;
+	ColorPickerDialog.OnColorChangedListener colorChangedListener ;
 
 	String myURL = fileURLHeader+book_out_root+"b0";
 	String myReadyURL = null;
@@ -271,17 +271,17 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 							String mystr = temp.toString(); 
 							if (mystr.length() > 0) {
 
-								String testme = strReverse(arabicShaping(mystr));
+								String searchText = strReverse(arabicShaping(mystr));
 
 								// The first press runs findAll and switches the button to Next.
 								// Later presses only advance with findNext until the text is
 								// edited.
 								if (firstSearch) {
-									webview.findAll(testme);
+									webview.findAll(searchText);
 									Button button = (Button) findViewById(R.id.btnSearchTxt);
 									button.setText(getString(R.string.btnNext));
 
-									tempSearchText =  testme;
+									tempSearchText =  searchText;
 									firstSearch = false;
 								}
 								webview.findNext(true);
@@ -640,11 +640,11 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 			
 		case R.id.btnLayly:
 
-			String temp = webview.getOriginalUrl();
+			String originalUrl = webview.getOriginalUrl();
 			// Keeps everything up to and including the first '0', which drops the font digit,
 			// night suffix and label. For example ".../b302_n#x" gives ".../b30". If there is no
 			// '0', indexOf returns -1 and the prefix comes out empty.
-			myURL = temp.substring(0, temp.indexOf(SEPARATOR) + 1); // for decoding url
+			myURL = originalUrl.substring(0, originalUrl.indexOf(SEPARATOR) + 1); // for decoding url
 
 			if (!DISABLE_LOG) Log.v("In onClick-myURL", "myURL = "+myURL);
 
@@ -688,7 +688,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 		case R.id.btnBColor:
 
 		
-			occl = new ColorPickerDialog.OnColorChangedListener()	{
+			colorChangedListener = new ColorPickerDialog.OnColorChangedListener()	{
 				public void colorChanged(int color){
 					background_color = color ;
 					webview.setBackgroundColor(background_color);
@@ -700,7 +700,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 			};
 			// The chosen color goes into background_color, which onNewPicture reapplies, and then
 			// the page reloads.
-			new ColorPickerDialog( this, occl ,background_color , getString(R.string.msgColorReq)).show();
+			new ColorPickerDialog( this, colorChangedListener ,background_color , getString(R.string.msgColorReq)).show();
 
 			break;
 

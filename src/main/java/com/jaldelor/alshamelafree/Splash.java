@@ -36,7 +36,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 	Button btnBack;
 	Button btnBuy;
 	Button btnDownloadABook;
-	Button btnEval;
+	Button btnSelectABook;
 	Button btnFont;
 	Button btnHelp;
 	Button btnLayly;
@@ -61,7 +61,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 	String lblZoom;
 	String msgWait;
 
-	ColorPickerDialog.OnColorChangedListener occl;
+	ColorPickerDialog.OnColorChangedListener colorChangedListener;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -150,14 +150,14 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 			CopyAssets("smartbooks", books_root + myFold);
 
 			// rename first and second for smartbooks
-			File myTXT_File_First = new File(books_root + myFold + "first.html");
+			File myFirstSmartBook = new File(books_root + myFold + "first.html");
 			// renameTo returns false on failure, and the file then keeps its asset name
 			// "first.html".
-			myTXT_File_First.renameTo(new File(books_root + myFold
+			myFirstSmartBook.renameTo(new File(books_root + myFold
 					+ "البخلاء للجاحظ.أذكى"));
-			File myTXT_File_Second = new File(books_root + myFold
+			File mySecondSmartBook = new File(books_root + myFold
 					+ "second.html");
-			myTXT_File_Second.renameTo(new File(books_root + myFold
+			mySecondSmartBook.renameTo(new File(books_root + myFold
 					+ "بنات الملكة.أذكى"));
 
 			// other books
@@ -308,14 +308,14 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 					   	
 
 		}
-		btnEval = (Button) findViewById(R.id.btnSelectABook);
+		btnSelectABook = (Button) findViewById(R.id.btnSelectABook);
 		btnDownloadABook = (Button) findViewById(R.id.btnDownloadABook);
 
 		btnHelp.setOnClickListener(this);
 		btnStartReading.setOnClickListener(this);
 		btnDownloadABook.setOnClickListener(this);
 		btnBuy.setOnClickListener(this);
-		btnEval.setOnClickListener(this);
+		btnSelectABook.setOnClickListener(this);
 
 		btnHelp.setTypeface(font);
 		// The button shows the saved book name only when it is non-empty. Otherwise the layout's
@@ -327,7 +327,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 		btnStartReading.setTypeface(font);
 		btnDownloadABook.setTypeface(font);
 		btnBuy.setTypeface(font);
-		btnEval.setTypeface(font);
+		btnSelectABook.setTypeface(font);
     	
 
 	}

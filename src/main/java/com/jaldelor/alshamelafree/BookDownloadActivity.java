@@ -404,7 +404,7 @@ public class BookDownloadActivity extends Activity {
 					enableButton();
 				} else if (fileSize > FILE_SIZE_LIMIT) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.bigbook2) + " 8 "
+							getString(R.string.bigbook2) + " " + (FILE_SIZE_LIMIT/1000) + " "
 							+ getString(R.string.bigbook1),
 							Toast.LENGTH_LONG).show();
 					enableButton();

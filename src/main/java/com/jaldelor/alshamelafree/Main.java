@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Typeface;
@@ -42,7 +43,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 	static final String fileURLHeader = "file://";
 
-	private int CurrentOrientation = 0;
+	private int CurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	WebView webview;
 
 	private ArabicShaping shaper = null;
@@ -312,8 +313,8 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 		dialog = new Dialog(Main.this);
 
-		if (CurrentOrientation == 0) dialog.setContentView(R.layout.partsview);
-		else if (CurrentOrientation == 1) dialog.setContentView(R.layout.partsviewver);
+		if (CurrentOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) dialog.setContentView(R.layout.partsview);
+		else if (CurrentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) dialog.setContentView(R.layout.partsviewver);
 
 		dialog.setCancelable(true);
 
@@ -331,7 +332,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 							       (Button) dialog.findViewById(R.id.btnPart8) };
 
 		// Making all non needed buttons invisible
-		for (int i = BookNumOfParts ; i < 8 ; i++) {
+		for (int i = BookNumOfParts ; i < btnParts.length ; i++) {
 			if (!DISABLE_LOG) Log.v(TAG, "i = " + i);
 				btnParts[i].setVisibility(View.GONE);
 		}
@@ -412,8 +413,8 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 		dialog = new Dialog(Main.this);
 
-		if (CurrentOrientation == 0) dialog.setContentView(R.layout.fontsview);
-		else if (CurrentOrientation == 1) dialog.setContentView(R.layout.fontsviewver);
+		if (CurrentOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) dialog.setContentView(R.layout.fontsview);
+		else if (CurrentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) dialog.setContentView(R.layout.fontsviewver);
 		
 		dialog.setCancelable(true);
 
@@ -426,7 +427,7 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 
 		// FontNum is 1-based: button i shows allFonts[i] and selects FontNum i+1, the digit that
 		// goes into the page URL.
-		for (ii = 0; ii < 6; ii++) {
+		for (ii = 0; ii < btnFonts.length; ii++) {
 			Typeface typefont = Typeface.createFromAsset(getAssets(), allFonts[ii]);
 
 			btnFonts[ii].setTypeface(typefont);
@@ -487,8 +488,8 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 	}
 
 	/**
-	 * Builds the reading screen for CurrentOrientation: 0 uses the main layout and landscape, 1
-	 * uses mainver and portrait, matching the values passed to setRequestedOrientation. It runs
+	 * Builds the reading screen for CurrentOrientation: landscape uses the main layout, portrait
+	 * uses mainver, and the same value is passed to setRequestedOrientation. It runs
 	 * again after an orientation change to rebuild the layout.
 	 */
 	private void activateMainAndClicks() {
@@ -497,8 +498,8 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 		if (!DISABLE_LOG) Log.v(TAG, "before wait_load_mode = "+wait_load_mode);
 		
 		if (!DISABLE_LOG) Log.v(TAG, "in ActivateMain CurrentOrientation = "+CurrentOrientation);
-		if (CurrentOrientation == 0) setContentView(R.layout.main);
-		else if (CurrentOrientation == 1) setContentView(R.layout.mainver);
+		if (CurrentOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) setContentView(R.layout.main);
+		else if (CurrentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) setContentView(R.layout.mainver);
 
 		reading_mode = true ;// activate the menu 
 
@@ -946,9 +947,9 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 				if (!DISABLE_LOG) Log.v(TAG, "before chang it CurrentOrientation = "+CurrentOrientation);
 				
 				// The new value is saved right away under the book's key and the layout is
-				// rebuilt. Values other than 0 and 1 are left unchanged.
-				if (CurrentOrientation == 0) CurrentOrientation = 1; 
-				else if (CurrentOrientation == 1) CurrentOrientation = 0; 
+				// rebuilt. Values other than landscape and portrait are left unchanged.
+				if (CurrentOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) CurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT; 
+				else if (CurrentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) CurrentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; 
 
 				SharedPreferences settings = getApplication().getSharedPreferences("MAIN", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();

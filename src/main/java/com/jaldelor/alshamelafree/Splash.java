@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -585,7 +586,7 @@ public class Splash extends Activity implements View.OnTouchListener, View.OnCli
 	String myURL_nightMode = "";
 	private final String myFont = "fonts/AlMohanad.ttf";
 	boolean zoomFlag = true;
-	int background_color = -1;
+	int background_color = Color.WHITE;
 
 	boolean needScroll = false;
 

@@ -995,25 +995,23 @@ public class Main extends Activity implements View.OnTouchListener, View.OnClick
 				
 				if (autoMoveFlag) {
 				 
+					// WebView belongs to the UI thread, so it is measured here, before the
+					// thread starts, and not in run().
+					float scale = webview.getScale();
+					if (!DISABLE_LOG) Log.v("RUN", "scale = " + scale);
+					if (!DISABLE_LOG) Log.v("RUN", "webview.getContentHeight() = " + webview.getContentHeight());
+					
+					// Measured once when scrolling starts: the scaled content height
+					// minus the screen height, e.g. 5000 × 1.5 − 800 = 6700. A zoom
+					// change during the run does not update it.
+					final int contentHeight = (int)(webview.getContentHeight() * scale - myHeight);
+					
+					if (!DISABLE_LOG) Log.v("RUN", "contentHeight scalled = " + contentHeight);
+
 				// run the thread
 					Runnable r = new Runnable() {
 						// scrolling is done on the UI thread through the handler
 						Handler mHandler = handler ;
-						int contentHeight;
-						// WebView belongs to the UI thread, so it is measured here, where the
-						// Runnable is made, and not in run().
-						{
-							float scale = webview.getScale();
-							if (!DISABLE_LOG) Log.v("RUN", "scale = " + scale);
-							if (!DISABLE_LOG) Log.v("RUN", "webview.getContentHeight() = " + webview.getContentHeight());
-							
-							// Measured once when scrolling starts: the scaled content height
-							// minus the screen height, e.g. 5000 × 1.5 − 800 = 6700. A zoom
-							// change during the run does not update it.
-							contentHeight = (int)(webview.getContentHeight() * scale - myHeight);
-							
-							if (!DISABLE_LOG) Log.v("RUN", "contentHeight scalled = " + contentHeight);
-						}
 						public void run() {
 							try {
 								
